@@ -190,13 +190,13 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
         if ("preference_list_language".equals(key)) {
 
             // The deeplink URL is set unless AppLanguage equals both SystemLang and
-            // DefaultLanguage. Plain "en" gets the global site, and any other language gets the
-            // DefaultLanguage subdomain.
+            // DefaultLanguage. Plain "en" gets the global site, and any other language gets its
+            // own subdomain.
             if (!AE.AppLanguage.equals(AE.SystemLang) || !AE.AppLanguage.equals(AE.DefaultLanguage))
                 if (AE.AppLanguage.equals("en"))
                     HomeActivity.urlFromDeeplink = "https://m.aliexpress.com/?site=glo&lan=en&lang=en";
                 else
-                    HomeActivity.urlFromDeeplink = "https://m." + AE.DefaultLanguage + ".aliexpress.com/?lan=" + AE.DefaultLanguage + "&lang=" + AE.DefaultLanguage;
+                    HomeActivity.urlFromDeeplink = "https://m." + AE.AppLanguage + ".aliexpress.com/?lan=" + AE.AppLanguage + "&lang=" + AE.AppLanguage;
 
             AE.userChangedLang = true;
 
