@@ -240,8 +240,9 @@ public class BG_Function_TrackOrders extends Application {
 
                     // These checks run in order, and each tests the value the earlier ones left.
                     // Once a match replaces status with a resource string, later checks compare
-                    // that text, not the raw code. Codes that match nothing keep the raw text and
-                    // the default icon.
+                    // that text, not the raw code; the two country _EXC checks read the raw code
+                    // (status_short). Codes that match nothing keep the raw text and the default
+                    // icon.
                     if (status.equals("WAIT4PICKUP")) {
                         icon = R.drawable.ic_track_icons_packing;
                         status = AE.getAppContext().getResources().getString(R.string.WAIT4PICKUP);
@@ -334,12 +335,12 @@ public class BG_Function_TrackOrders extends Application {
                         status = AE.getAppContext().getResources().getString(R.string.SIGNIN_EXC);
                     }
 
-                    if (status.contains("DEPART_FROM_ORIGINAL_COUNTRY_EXC")) {
+                    if (status_short.contains("DEPART_FROM_ORIGINAL_COUNTRY_EXC")) {
                         icon = R.drawable.ic_track_icons_exc;
                         status = AE.getAppContext().getResources().getString(R.string.DEPART_FROM_ORIGINAL_COUNTRY_EXC);
                     }
 
-                    if (status.contains("ARRIVED_AT_DEST_COUNTRY_EXC")) {
+                    if (status_short.contains("ARRIVED_AT_DEST_COUNTRY_EXC")) {
                         icon = R.drawable.ic_track_icons_exc;
                         status = AE.getAppContext().getResources().getString(R.string.ARRIVED_AT_DEST_COUNTRY_EXC);
                     }

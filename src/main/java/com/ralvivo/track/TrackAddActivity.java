@@ -299,11 +299,12 @@ public class TrackAddActivity extends BaseActivity {
 
         String trackCode = editTextCode.getText().toString();
 
+        arrayCodes.clear();
         final Cursor dataCursor = myDB.getAllRows();
         if (dataCursor.moveToFirst()) {
             while (!dataCursor.isAfterLast()) {
-                // Saved codes are compared in upper case. They are appended to the static list on
-                // every call.
+                // Saved codes are compared in upper case. The static list is refilled on every
+                // call.
                 arrayCodes.add(dataCursor.getString(dataCursor.getColumnIndex("track_code")).toUpperCase());
                 dataCursor.moveToNext();
             }
