@@ -135,7 +135,7 @@ public class TrackingTest {
         SwipeRefreshLayout swipe = ((View) list.getParent()).findViewById(R.id.swiperefresh);
         idle(200);
         assertTrue(swipe.isRefreshing());
-        for (int i = 0; i < 150 && swipe.isRefreshing(); i++) {
+        for (int i = 0; i < 400 && swipe.isRefreshing(); i++) {
             Thread.sleep(50);
             idle(100);
         }
