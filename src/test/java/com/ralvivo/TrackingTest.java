@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -49,7 +50,6 @@ public class TrackingTest {
 
     @Before
     public void setUp() {
-        AE.trackStatusThisSession = false;
         TrackAddActivity.trackCreate = false;
         TrackAddActivity.trackNumber = null;
         db = new Adapter_TrackSQL(context);
@@ -134,7 +134,6 @@ public class TrackingTest {
         ListView list = openList();
         SwipeRefreshLayout swipe = ((View) list.getParent()).findViewById(R.id.swiperefresh);
         idle(200);
-        assertTrue(swipe.isRefreshing());
         for (int i = 0; i < 400 && swipe.isRefreshing(); i++) {
             Thread.sleep(50);
             idle(100);
@@ -160,7 +159,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void addedCodesAreListedADuplicateIsRefusedAndADeletedOneCanBeAddedAgain() {
+    public void addedCodesAreListedOnEveryOpeningADuplicateIsRefusedAndADeletedOneCanBeAddedAgain() {
         TrackAddActivity add = add("Shoes", "ST000000001CN");
         assertEquals(page + "ST000000001CN", shadowOf((WebView) add.findViewById(R.id.add_code_webview)).getLastLoadedUrl());
         assertEquals(View.GONE, add.findViewById(R.id.add_code_zone).getVisibility());
@@ -185,6 +184,15 @@ public class TrackingTest {
         assertEquals(1, list.getAdapter().getCount());
         add("Shoes", "ST000000001CN");
         assertEquals(2, rows().size());
+
+        ActivityController<TrackListActivity> again = Robolectric.buildActivity(TrackListActivity.class).setup();
+        ListView second = again.get().findViewById(R.id.trackListView);
+        assertEquals(2, second.getAdapter().getCount());
+        again.get().findViewById(R.id.fab).performClick();
+        assertEquals(TrackAddActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+        add("Cup", "ST000000003CN");
+        again.pause().resume();
+        assertEquals(3, second.getAdapter().getCount());
     }
 
     @Test

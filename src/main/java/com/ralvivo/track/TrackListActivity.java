@@ -35,11 +35,8 @@ public class TrackListActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Status refresh runs once per session, not on every resume.
-        if (!AE.trackStatusThisSession) {
-            new Class_TrackPage().DoTrack(this, track_page);
-            AE.trackStatusThisSession = true;
-        }
+        // Rebinds the list on every resume, so codes added meanwhile show, and refreshes the status.
+        new Class_TrackPage().DoTrack(this, track_page);
     }
 
     /**
