@@ -73,7 +73,7 @@ public class SearchTest {
     }
 
     @Test
-    public void limitedAppPagesSearchResultsAndGoesToTheBrowserPastPageFour() {
+    public void limitedAppPagesSearchResultsGoesToTheBrowserPastPageFourAndANewSearchStartsAtPageOne() {
         AE.isLimitedApp = true;
         SearchShortcutsActivity page = open();
         search(page, "for");
@@ -90,6 +90,10 @@ public class SearchTest {
         assertNull(shadowOf(page).getNextStartedActivity());
         more.performClick();
         assertTrue(shadowOf(page).getNextStartedActivity().getDataString().endsWith("&keywords=for"));
+
+        search(page, "stainless");
+        idle(2);
+        assertEquals(2, results(page));
     }
 
     @Test

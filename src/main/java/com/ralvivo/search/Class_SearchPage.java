@@ -62,8 +62,8 @@ public class Class_SearchPage {
     private final ArrayList<String> hotDealsPrice = new ArrayList<>();
     private final ArrayList<String> hotDealsDiscount = new ArrayList<>();
     /**
-     * Results page to request next. Load More raises it, and past 4 the search opens in the
-     * browser instead.
+     * Results page to request next. A new search sets it to 1, Load More raises it, and past 4
+     * the search opens in the browser instead.
      */
     private int page = 1;
 
@@ -247,6 +247,7 @@ public class Class_SearchPage {
                         .setData(Uri.parse("aliexplorer://https://s.click.aliexpress.com/deep_link.htm?dl_target_url=https%3A%2F%2Fm.aliexpress.com%2Fsearch.htm&aff_short_key=YOUR_AFF_SHORT_KEY&keywords=" + Uri.encode(search_term))));
             }
         } else {
+            page = 1;
             progressBar.setVisibility(View.VISIBLE);
             AE.dismissKeyboard(progressBar);
             // Refreshes the chips so a term just saved by SearchFunctionFromInput shows at once.
