@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.Gravity;
@@ -449,6 +450,8 @@ public class AE extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Allow all operations, including network access, on the main thread
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         context = getApplicationContext();
 
         defaultPref = PreferenceManager.getDefaultSharedPreferences(this);
