@@ -1,6 +1,7 @@
 package com.ralvivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,15 @@ public class TrackingTest {
         return add;
     }
 
+    private static void awaitRefresh(ListView list) throws InterruptedException {
+        SwipeRefreshLayout swipe = ((View) list.getParent()).findViewById(R.id.swiperefresh);
+        idle(200);
+        for (int i = 0; i < 400 && swipe.isRefreshing(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+    }
+
     @Test
     public void startRefreshStoresLocalizedStatusesShowsIconsAndNotifiesChanges() throws Exception {
         Object[][] cases = {
@@ -132,12 +142,7 @@ public class TrackingTest {
             db.insertRow("Order " + c[0], (String) c[0], "Tap", "2024-01-01 00:00:00", "WHCACCEPT");
         }
         ListView list = openList();
-        SwipeRefreshLayout swipe = ((View) list.getParent()).findViewById(R.id.swiperefresh);
-        idle(200);
-        for (int i = 0; i < 400 && swipe.isRefreshing(); i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
+        awaitRefresh(list);
 
         db.open();
         Map<String, String[]> stored = rows();
@@ -169,6 +174,8 @@ public class TrackingTest {
         assertEquals(context.getString(R.string.txt_track_code_exists),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertTrue(add.isFinishing());
+        add("Again", "st000000002cn");
+        confirm();
 
         Map<String, String[]> stored = rows();
         assertEquals(2, stored.size());
@@ -236,5 +243,38 @@ public class TrackingTest {
         TrackAddActivity page = Robolectric.buildActivity(TrackAddActivity.class, open).setup().get();
         assertEquals("Desk lamp", page.getSupportActionBar().getTitle().toString());
         assertEquals(this.page + "ST000000004CN", shadowOf((WebView) page.findViewById(R.id.add_code_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theRowMenusRefreshQueriesThatRowAloneAtOnce() throws Exception {
+        db.insertRow("Lamp", "ST000000004CN", "Tap", "2024-01-02 00:00:00", "WHCACCEPT");
+        db.insertRow("Cup", "ST000000006CN", "Tap", "2024-01-01 00:00:00", "WHCACCEPT");
+        ListView list = openList();
+        awaitRefresh(list);
+        db.open();
+        Cursor c = db.getAllRows();
+        for (boolean ok = c.moveToFirst(); ok; ok = c.moveToNext()) {
+            db.updateRow(c.getLong(0), c.getString(1), c.getString(2), "Old", "2024-01-01 00:00:00", "WHCACCEPT");
+        }
+        c.close();
+        choose(menu(list, "ST000000006CN"), R.id.menu_track_refresh_this);
+        awaitRefresh(list);
+        db.open();
+        assertEquals(context.getString(R.string.SIGNIN), rows().get("ST000000006CN")[1]);
+        assertEquals("Old", rows().get("ST000000004CN")[1]);
+    }
+
+    @Test
+    public void leavingASavedCodesPageByUpLeavesNeitherItsPageNorItsDateToTheNextAdd() {
+        TrackAddActivity page = Robolectric.buildActivity(TrackAddActivity.class, new Intent()
+                .putExtra("trackOpenCode", "true").putExtra("trackNumber", "ST000000004CN")
+                .putExtra("trackName", "Lamp").putExtra("trackDate", "2024-01-02 00:00:00")).setup().get();
+        page.onSupportNavigateUp();
+        TrackAddActivity add = Robolectric.buildActivity(TrackAddActivity.class,
+                new Intent().putExtra("trackCreate", "true")).setup().get();
+        assertEquals("about:blank", shadowOf((WebView) add.findViewById(R.id.add_code_webview)).getLastLoadedUrl());
+        ((EditText) add.findViewById(R.id.add_code_editext)).setText("ST000000005CN");
+        ((ViewGroup) add.findViewById(R.id.add_code_zone)).getChildAt(2).performClick();
+        assertNotEquals("2024-01-02 00:00:00", rows().get("ST000000005CN")[2]);
     }
 }

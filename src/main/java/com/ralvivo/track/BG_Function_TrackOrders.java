@@ -51,8 +51,8 @@ public class BG_Function_TrackOrders extends Application {
     public static ArrayList<String> arrayStatusShort = new ArrayList<>();
 
     /**
-     * Set from the track page menu to narrow the query to one code. getCodes reads it on its next
-     * run and parseJsonFinal clears it.
+     * Set from the track page menu to narrow the query to one code. getCodes reads and clears it
+     * on its next run, so a failed query doesn't narrow the later ones.
      */
     public static String refreshSingleName = "";
     public static String refreshSingleCode = "";
@@ -103,6 +103,7 @@ public class BG_Function_TrackOrders extends Application {
             }
         }else{
             all_codes = refreshSingleCode;
+            refreshSingleCode = "";
         }
 
         getJson();

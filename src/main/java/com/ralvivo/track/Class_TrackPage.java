@@ -132,8 +132,8 @@ public class Class_TrackPage {
     }
 
     /**
-     * Only stores the code and name. The narrowed query takes effect when
-     * BG_Function_TrackOrders.getCodes next runs.
+     * Stores the code and name, then runs the page again, whose refresh queries that code alone
+     * through BG_Function_TrackOrders.getCodes.
      */
     private static void refreshSingleStatus(){
         Cursor dbCursor = myDB.getRow(itemID);
@@ -142,6 +142,7 @@ public class Class_TrackPage {
             BG_Function_TrackOrders.refreshSingleName = dbCursor.getString(1);
         }
         dbCursor.close();
+        new Class_TrackPage().DoTrack(activity, view);
     }
 
     private static void editItem(){

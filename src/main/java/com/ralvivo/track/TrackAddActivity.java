@@ -158,6 +158,7 @@ public class TrackAddActivity extends BaseActivity {
         trackOpenCode = false;
         trackNumber = null;
         trackName = null;
+        trackDate = "";
     }
 
     private void pasteClipboard() {
@@ -217,6 +218,7 @@ public class TrackAddActivity extends BaseActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
+        resetPage();
         finish();
         return true;
     }
@@ -311,7 +313,7 @@ public class TrackAddActivity extends BaseActivity {
         }
         dataCursor.close();
 
-        if (!arrayCodes.contains(trackCode)) {
+        if (!arrayCodes.contains(trackCode.toUpperCase())) {
 
             String trackCodePostal = editTextName.getText().toString();
 
@@ -325,7 +327,7 @@ public class TrackAddActivity extends BaseActivity {
             trackStatus = getResources().getString(R.string.txt_orders_click_to_check);
 
             // A date passed in the extras is kept only if it contains ':'. Otherwise, including
-            // the initial "", the current time is used.
+            // the "" it is reset to after each insert and on leaving, the current time is used.
             if (!trackDate.contains(":")) {
                 final Date currentTime = Calendar.getInstance().getTime();
                 trackDate = AE.dateFormat.format(currentTime);
@@ -333,6 +335,7 @@ public class TrackAddActivity extends BaseActivity {
 
             // The row is stored before the tracking page loads.
             myDB.insertRow(trackName, trackNumber, trackStatus, trackDate, "WHCACCEPT");
+            trackDate = "";
 
             trackWebView.loadUrl("https://global.cainiao.com/detail.htm?mailNoList=" + trackCode);
             closeTrackInput();
