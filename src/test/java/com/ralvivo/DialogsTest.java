@@ -2,6 +2,8 @@ package com.ralvivo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -58,6 +63,21 @@ public class DialogsTest {
         return Files.readString(new File(base, "target/stub/forms.log").toPath());
     }
 
+    /** Taps send with no way out to the network: requests go to a proxy port that nothing serves. */
+    private static void tapOffline(View send) {
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        try {
+            send.performClick();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+    }
+
+    private static String tryAgain() {
+        return RuntimeEnvironment.getApplication().getString(R.string.txt_general_try_again);
+    }
+
     @Test
     public void fourOrFiveStarsOfferTheStoreAndStoreTheRating() {
         openFromDrawer(R.id.nav_rate);
@@ -73,6 +93,24 @@ public class DialogsTest {
         assertFalse(dialog.isShowing());
         assertEquals("market://details?id=com.ralvivo",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLowerStarOrTheRateButtonCancelsTheStoreThatAHighStarScheduled() {
+        openFromDrawer(R.id.nav_rate);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        view(R.id.star5).performClick();
+        view(R.id.star2).performClick();
+        idle(4);
+        assertTrue(dialog.isShowing());
+        assertNull(app.getNextStartedActivity());
+
+        view(R.id.star4).performClick();
+        view(R.id.button_rate).performClick();
+        idle(4);
+        assertNotNull(app.getNextStartedActivity());
+        assertNull(app.getNextStartedActivity());
     }
 
     @Test
@@ -93,6 +131,24 @@ public class DialogsTest {
         send.performClick();
         assertFalse(dialog.isShowing());
         assertTrue(formsLog().matches("(?s).*\tform_suggestions\\.php\t[^\n]*starRating=2[^\n]*message=" + message + "&.*"));
+    }
+
+    @Test
+    public void aSuggestionThatCannotBeSentStaysInTheFormWithTryAgain() {
+        openFromDrawer(R.id.nav_rate);
+        view(R.id.star1).performClick();
+        ((EditText) view(R.id.input_suggestion)).setText("The app closes when I open a product");
+        tapOffline(view(R.id.submit));
+        assertTrue(dialog.isShowing());
+        assertEquals(tryAgain(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmailThatCannotBeSentShowsTryAgain() {
+        openFromDrawer(R.id.nav_edge);
+        ((EditText) view(R.id.input_dialog_email)).setText("me@example.com");
+        tapOffline(view(R.id.submit_dialog_email));
+        assertEquals(tryAgain(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

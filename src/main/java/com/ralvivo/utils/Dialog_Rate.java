@@ -58,6 +58,11 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
 
     private Context context;
 
+    private final Runnable openMarket = () -> {
+        dismiss();
+        AE.goToMarket();
+    };
+
     public Dialog_Rate(Activity activity) {
         super(activity);
     }
@@ -84,6 +89,7 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
         buttonRate = (Button) findViewById(R.id.button_rate);
         buttonRate.setVisibility(View.GONE);
         buttonRate.setOnClickListener(view -> {
+            AE.handler.removeCallbacks(openMarket);
             AE.goToMarket();
             dismiss();
         });
@@ -192,6 +198,7 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
     }
 
     private void resetStars() {
+        AE.handler.removeCallbacks(openMarket);
         submitShow();
         star1.setImageResource(R.drawable.ic_rate_empty);
         star1.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -246,10 +253,8 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
     }
 
     private void goToMarket() {
-        AE.handler.postDelayed(() -> {
-            dismiss();
-            AE.goToMarket();
-        }, 3000);
+        AE.handler.removeCallbacks(openMarket);
+        AE.handler.postDelayed(openMarket, 3000);
     }
 
     private void submitSuggestion() {
@@ -270,7 +275,9 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
         //SUBMIT FORM //
         try {
             SubmitForm();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            AE.ToastMessageSent(AE.getAppContext().getResources().getString(R.string.txt_general_try_again));
+            return;
         }
 
         dismiss();
@@ -301,7 +308,8 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
                 .post(form)
                 .build();
 
-        Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        }
     }
 }

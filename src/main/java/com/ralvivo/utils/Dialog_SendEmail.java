@@ -114,7 +114,9 @@ public class Dialog_SendEmail extends Dialog {
             } else {
                 AE.ToastMessageSent(AE.getAppContext().getResources().getString(R.string.txt_general_try_again));
             }
-        } catch (Exception ignored) {
+            response.close();
+        } catch (Exception e) {
+            AE.ToastMessageSent(AE.getAppContext().getResources().getString(R.string.txt_general_try_again));
         }
 
         dismiss();
