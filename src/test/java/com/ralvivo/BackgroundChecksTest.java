@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.work.ListenableWorker;
@@ -91,6 +92,7 @@ public class BackgroundChecksTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         WebView wv = (WebView) field.get(null);
         assertEquals("https://mbest.aliexpress.com/m/promote.htm", shadowOf(wv).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
         String page = "https://mbest.aliexpress.com/m/promote.htm#AEUserMsg=";
 
         shadowOf(wv).getWebViewClient().onPageFinished(wv, page + 3);

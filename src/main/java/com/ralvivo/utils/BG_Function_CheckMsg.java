@@ -38,7 +38,7 @@ public class BG_Function_CheckMsg extends Application {
                     bg_wv_settings.setAllowFileAccess(true);
                     bg_wv_settings.setAllowFileAccessFromFileURLs(true);
                     bg_wv_settings.setAllowUniversalAccessFromFileURLs(true);
-                    bg_wv_settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    bg_wv_settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     bg_wv_settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                     bg_wv.loadUrl("https://mbest.aliexpress.com/m/promote.htm");
                     bg_wv.setWebViewClient(new WebViewClient() {
@@ -88,7 +88,6 @@ public class BG_Function_CheckMsg extends Application {
             wv.removeAllViews();
             wv.onPause();
             wv.destroyDrawingCache();
-            wv.pauseTimers();
             wv.destroy();
         } catch (Exception ignored) {
         }
