@@ -103,6 +103,9 @@ public class RemoteSettingsTest {
         Intent external = shadowOf(home).getNextStartedActivity();
         assertEquals("https://shopapp.example/coupons/", external.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, external.getFlags());
+        // the row that hid the coupons' empty subtitle, reused for flash deals, shows its subtitle
+        assertEquals(View.VISIBLE, buttons.getAdapter().getView(0, coupons, buttons)
+                .findViewById(R.id.listview_drawer_subtitle).getVisibility());
 
         // the stub's regexItem adds "/i/" links; its openItemWithCode is off
         String item = "https://m.aliexpress.com/i/100.html";

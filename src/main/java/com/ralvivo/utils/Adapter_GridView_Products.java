@@ -140,6 +140,8 @@ public class Adapter_GridView_Products extends BaseAdapter {
                 discount.setText("-" + prodDiscountVal);
                 if (!prodDiscountVal.equals("0%")) {
                     discount.setVisibility(View.VISIBLE);
+                } else {
+                    discount.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ignored) {

@@ -90,6 +90,7 @@ public class Adapter_ListviewDrawer extends BaseAdapter {
         if (titleTxt.equals("")) {
             title.setVisibility(View.GONE);
         } else {
+            title.setVisibility(View.VISIBLE);
             title.setText(titleTxt);
         }
 
@@ -98,6 +99,7 @@ public class Adapter_ListviewDrawer extends BaseAdapter {
         if (subtitleTxt.equals("")) {
             subtitle.setVisibility(View.GONE);
         } else {
+            subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(subtitleTxt);
         }
 
