@@ -1,6 +1,7 @@
 package com.ralvivo;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ import java.util.regex.Pattern;
 public class ProductActivity extends BaseActivity {
     private static String currentURL;
 
-    private static String lastPartOfUrl;
+    private String lastPartOfUrl;
     private WebView prodWebView;
     /**
      * These flags are static, so every ProductActivity in the stack shares them, and a child's
@@ -156,6 +157,7 @@ public class ProductActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        prodWebView.destroy();
         super.onDestroy();
     }
 
@@ -244,11 +246,18 @@ public class ProductActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String navigateToPage) {
                 if (navigateToPage.contains("com.facebook.orca")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("fb-messenger://user/000000000000")));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("fb-messenger://user/000000000000")));
+                    } catch (ActivityNotFoundException ignore) {
+                    }
                     return true;
                 } else if (navigateToPage.startsWith("whatsapp://") || navigateToPage.startsWith("fb-messenger://")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(navigateToPage)));
+                    // Without the app installed the link is dropped.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(navigateToPage)));
+                    } catch (ActivityNotFoundException ignore) {
+                    }
                     return true;
                 } else if (navigateToPage.startsWith("http") || navigateToPage.startsWith("//")) {
                     // Links with a fragment skip the spinner. Any spinner shown here is hidden
@@ -343,6 +352,7 @@ public class ProductActivity extends BaseActivity {
                 super.onPageStarted(view, url, favicon);
                 onFinished = false;
                 // Each page start re-arms the 3000 ms delay before item links may open children.
+                openChildAfterSeconds = false;
                 AE.handler.postDelayed(() -> openChildAfterSeconds = true, 3000);
 
                 webviewInjectOnHead(view);

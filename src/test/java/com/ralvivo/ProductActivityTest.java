@@ -97,4 +97,24 @@ public class ProductActivityTest {
         assertEquals(child, opened.getStringExtra("Item"));
         assertTrue(opened.getBooleanExtra("isChild", false));
     }
+
+    @Test
+    public void backOnTheParentItsOwnItemStaysAndOtherItemsOpenChildren() {
+        String child = "https://m.aliexpress.com/item/2002.html";
+        Robolectric.buildActivity(ProductActivity.class, new Intent(product, ProductActivity.class)
+                .putExtra("Item", child).putExtra("isChild", true)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(follow(ITEM + "?sku=1"));
+        assertNull(screen.getNextStartedActivity());
+        assertTrue(follow(child + "?from=parent"));
+        assertEquals(child, screen.getNextStartedActivity().getStringExtra("Item"));
+    }
+
+    @Test
+    public void messengerLinksWithoutTheAppStayOnThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(follow("whatsapp://send?text=Look"));
+        assertTrue(follow("https://m.aliexpress.com/share?app=com.facebook.orca"));
+        assertEquals(ITEM, shadowOf(web).getLastLoadedUrl());
+    }
 }
