@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -707,14 +708,21 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 // FB Messenger
                 if (url.contains("com.facebook.orca")) {
                     Intent messenger = new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://user/000000000000"));
-                    startActivity(messenger);
+                    try {
+                        startActivity(messenger);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     return true;
 
                 } else if (url.startsWith("whatsapp://")
                         || url.startsWith("fb-messenger://")) {
                     Intent external = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(external);
+                    // Without the app installed the link is dropped
+                    try {
+                        startActivity(external);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                     // open product
                 } else if (url.startsWith("http") || url.startsWith("//")) {
@@ -1110,7 +1118,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                             // Continue if File was successfully created
                             if (videoFile != null) {
-                                cam_file_data = "file:" + videoFile.getAbsolutePath();
+                                // A video comes back with its Uri in the result, so when a photo
+                                // is offered too the saved path stays the photo's
+                                if (ImageIntent == null) {
+                                    cam_file_data = "file:" + videoFile.getAbsolutePath();
+                                }
 
                                 videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                             } else {
@@ -1336,6 +1348,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     urlLogin = "https://login.aliexpress.com/";
                     break;
             }
+        } else {
+            // Not signed in yet: the store's own login page
+            urlLogin = "https://login.aliexpress.com/";
         }
     }
 
@@ -1542,6 +1557,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 System.gc();
             } else {
+                response.close();
                 regexItem = "(/item/|storeHome.htm)";
                 appVersionOnline = 0;
                 openItemWithCode = false;

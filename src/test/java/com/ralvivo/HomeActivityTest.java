@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -27,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 @RunWith(AppTestRunner.class)
@@ -173,5 +182,42 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
         idle(2);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aUserNotSignedInGetsTheStoreLoginAndMessengerLinksWithoutTheAppAreDropped() {
+        open("gg");
+        open("no");
+        assertEquals("https://login.aliexpress.com/", web.getLastLoadedUrl());
+
+        shadowOf(home.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(HomeActivity.webView, "whatsapp://send?text=Look"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(HomeActivity.webView, "https://m.aliexpress.com/?app=com.facebook.orca"));
+    }
+
+    @Test
+    public void aPhotoTakenWhenImagesAndVideosAreAcceptedIsTheFileHandedToThePage() throws Exception {
+        open("gg");
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "Camera");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        List<Uri> handed = new ArrayList<>();
+        web.getWebChromeClient().onShowFileChooser(HomeActivity.webView, uris -> handed.addAll(List.of(uris)),
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"image/*", "video/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        Intent photo = (Intent) screen.getNextStartedActivityForResult().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        home.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(photo.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), handed.get(0).getPath());
     }
 }
