@@ -22,6 +22,7 @@ import com.ralvivo.utils.ExpandableHeightGridView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -273,13 +274,19 @@ public class Class_SearchPage {
                     try {
                         JSONObject json_data = jsonArray.getJSONObject(i);
                         // Only items priced in USD are listed. An item that fails to parse is
-                        // skipped, and the rest still load.
+                        // skipped, and the rest still load: every field is read before any list
+                        // takes one, so the lists stay in step.
                         if (json_data.getString("target_sale_price_currency").equals("USD")) {
-                            hotDealsLink.add(json_data.getString("promotion_link"));
-                            hotDealsImage.add(json_data.getString("product_main_image_url"));
-                            hotDealsName.add(json_data.getString("product_title"));
-                            hotDealsPrice.add(json_data.getString("target_sale_price"));
-                            hotDealsDiscount.add(json_data.getString("discount"));
+                            String link = json_data.getString("promotion_link");
+                            String image = json_data.getString("product_main_image_url");
+                            String name = json_data.getString("product_title");
+                            String price = json_data.getString("target_sale_price");
+                            String discount = json_data.getString("discount");
+                            hotDealsLink.add(link);
+                            hotDealsImage.add(image);
+                            hotDealsName.add(name);
+                            hotDealsPrice.add(price);
+                            hotDealsDiscount.add(discount);
                         }
                     } catch (Exception ignored) {
                         // do nothing
@@ -310,6 +317,10 @@ public class Class_SearchPage {
                     loadMore.setVisibility(View.VISIBLE);
                     System.gc();
                 }, 1500);
+            } else {
+                // An error status takes the same fallback as a failed request
+                response.close();
+                throw new IOException("HTTP " + response.code());
             }
         } catch (Exception e) {
             // issue with API, go to native search
