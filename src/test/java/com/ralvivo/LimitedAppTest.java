@@ -92,4 +92,13 @@ public class LimitedAppTest {
         idle(1);
         assertEquals(View.GONE, alert.getVisibility());
     }
+
+    @Test
+    public void theMainPageLoadsWhenItsTabIsOpenedAtOnce() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle(4);
+        assertEquals(6, count(AE.rootViewFragmentMain, R.id.gridCategories));
+        assertEquals(View.GONE, AE.rootViewFragmentMain.findViewById(R.id.progressBar).getVisibility());
+    }
 }

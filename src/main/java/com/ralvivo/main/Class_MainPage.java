@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -60,13 +61,15 @@ public class Class_MainPage
     //MAIN PAGE//..........................................................................
     private void getAppJson()
     {
-        // Any failure here (network, bad JSON, missing key) is swallowed. A throw inside
-        // ParseCarousel also stops categories, brands and everything they queue.
+        // Any failure here (network, bad JSON, missing key) hides the progress bar and shows an
+        // error. A throw inside ParseCarousel also stops categories, brands and everything they
+        // queue.
         try
         {
-            // Preloaded text is recognised only by containing "appVersion". Otherwise the JSON is
-            // fetched synchronously on the calling thread.
-            if (!AE.localAppJson.contains("appVersion"))
+            // Preloaded text is recognised only by containing "appVersion". Otherwise (also when
+            // Fragment_Tab0's preload has not run or failed) the JSON is fetched synchronously on
+            // the calling thread.
+            if (AE.localAppJson == null || !AE.localAppJson.contains("appVersion"))
             {
                 //No localAppJson preloaded, then call api
                 OkHttpClient client = new OkHttpClient();
@@ -97,8 +100,10 @@ public class Class_MainPage
             }
         }
 
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(activity, R.string.txt_error, Toast.LENGTH_LONG).show();
         }
     }
 
