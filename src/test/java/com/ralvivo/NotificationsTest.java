@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralvivo.notifications.NotificationActivity;
 import com.ralvivo.utils.AE;
 import com.ralvivo.utils.Dialog_SendEmail;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +94,20 @@ public class NotificationsTest {
         activity.findViewById(R.id.card_chrome).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof Dialog_SendEmail);
         assertTrue(AE.sett.getBoolean("dialogInstallExtension", false));
+    }
+
+    @Test
+    public void aRowRecycledForAnItemWithoutIconKeepsItHiddenWhenTheEarlierLoadEnds() throws Exception {
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ListView list = activity.findViewById(R.id.notification_listview);
+        Picasso.get().invalidate("https://shopapp.example/_src-app/icons/deals.png");
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.GONE, row.findViewById(R.id.notification_icon).getVisibility());
     }
 }

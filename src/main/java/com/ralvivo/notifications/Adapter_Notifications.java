@@ -78,11 +78,12 @@ public class Adapter_Notifications extends BaseAdapter {
         sLogo.setVisibility(View.VISIBLE);
         String imgLink = notIcon[position];
         try {
-            // "none" or an empty link hides the icon without loading. A null link throws here and
-            // is hidden by the catch.
-            if(imgLink.equals("none") || imgLink.equals(""))
+            // "none" or an empty link hides the icon without loading, and cancels a load the
+            // recycled row still has pending. A null link throws here and is hidden by the catch.
+            if(imgLink.equals("none") || imgLink.equals("")) {
+                Picasso.get().cancelRequest(sLogo);
                 sLogo.setVisibility(View.GONE);
-            else
+            } else
                 Picasso.get()
                         .load(imgLink)
                         .into(sLogo, new Callback() {
@@ -107,11 +108,12 @@ public class Adapter_Notifications extends BaseAdapter {
         // ImageView and link, so a later rebind of itemView does not change what it loads.
         itemContainer.post(() -> {
             try {
-                // Only an empty link skips loading here. "none" is passed to Picasso, and a failed
-                // load hides the image.
-                if (imgLargeLink.equals(""))
+                // Only an empty link skips loading here, cancelling a pending one. "none" is passed
+                // to Picasso, and a failed load hides the image.
+                if (imgLargeLink.equals("")) {
+                    Picasso.get().cancelRequest(imgLarge);
                     imgLarge.setVisibility(View.GONE);
-                else
+                } else
                     Picasso.get()
                             .load(imgLargeLink)
                             .into(imgLarge, new Callback() {

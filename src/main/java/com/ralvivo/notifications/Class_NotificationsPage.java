@@ -42,7 +42,8 @@ public class Class_NotificationsPage {
         view = thisView;
 
         // The fetch runs synchronously, before the message-center button is set up. A non-2xx
-        // response or any exception means nothing is parsed and no list is created.
+        // response or any exception means nothing is parsed and no list is created; the progress
+        // bar is hidden all the same.
         GetNotificationsJson();
 
         try {
@@ -85,8 +86,12 @@ public class Class_NotificationsPage {
             if (response.isSuccessful()) {
                 localJson = response.body().string();
                 ParseJson();
+            } else {
+                response.close();
             }
         } catch (Exception ignored) {
+        } finally {
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }
 
