@@ -26,7 +26,7 @@ public class Adapter_Track extends SimpleCursorAdapter {
         this.context = context;
         // The constructor opens the database through Adapter_TrackSQL. Its connection is static,
         // so this replaces the one shared by all instances.
-        Adapter_Track.this.openDB();
+        openDB();
     }
 
     private void openDB() {

@@ -77,14 +77,14 @@ public class BG_Function_TrackOrders extends Application {
 
         if (dbCursor.moveToFirst()) {
             while (!dbCursor.isAfterLast()) {
-                arrayRowId.add(dbCursor.getInt(dbCursor.getColumnIndex("_id")));
-                arrayNames.add(dbCursor.getString(dbCursor.getColumnIndex("track_name")));
+                arrayRowId.add(dbCursor.getInt(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_ROWID)));
+                arrayNames.add(dbCursor.getString(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_NAME)));
                 // Codes are upper-cased here, so a result finds its row only if the service
                 // returns mailNo in upper case.
-                arrayCodes.add(dbCursor.getString(dbCursor.getColumnIndex("track_code")).toUpperCase());
-                arrayStatus.add(dbCursor.getString(dbCursor.getColumnIndex("track_status")));
-                arrayDates.add(dbCursor.getString(dbCursor.getColumnIndex("track_date")));
-                arrayStatusShort.add(dbCursor.getString(dbCursor.getColumnIndex("track_status_shortID")));
+                arrayCodes.add(dbCursor.getString(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_CODE)).toUpperCase());
+                arrayStatus.add(dbCursor.getString(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_STATUS)));
+                arrayDates.add(dbCursor.getString(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_DATE)));
+                arrayStatusShort.add(dbCursor.getString(dbCursor.getColumnIndex(Adapter_TrackSQL.KEY_STATUS_SHORT)));
                 dbCursor.moveToNext();
             }
         }
@@ -117,7 +117,7 @@ public class BG_Function_TrackOrders extends Application {
             HttpURLConnection urlConnection = (HttpURLConnection) app_url.openConnection();
 
             //this is to use cainiao.com if slw16.global.cainiao.com is not working
-            if(urlConnection.getResponseCode() != 200){
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
                 app_url = new URL("https://global.cainiao.com/trackWebQueryRpc/getTrackingInfos.json?mailNoList="+all_codes);
                 urlConnection = (HttpURLConnection) app_url.openConnection();
             }
@@ -216,7 +216,7 @@ public class BG_Function_TrackOrders extends Application {
         refreshSingleCode = "";
         refreshSingleName = "";
 
-        String path, date, status, status_short, name;
+        String code, date, status, status_short, name;
 		int rowId, index, icon;
 
         try{
@@ -225,14 +225,14 @@ public class BG_Function_TrackOrders extends Application {
 
             for(int i = 0; i < jsonArray.length(); i++){
                 jsonObject = jsonArray.getJSONObject(i);
-                path = jsonObject.getString("code");
+                code = jsonObject.getString("code");
                 date = jsonObject.getString("date");
                 status = jsonObject.getString("status");
                 status_short = jsonObject.getString("status_short");
 
                 // -1 means the code is not among the rows loaded by getCodes, and the entry is
                 // skipped. With duplicate codes only the first matching row is updated.
-                index = foundIndexCode(path);
+                index = foundIndexCode(code);
                 if(index != -1) {
                     rowId = arrayRowId.get(index);
                     name = arrayNames.get(index);
@@ -357,7 +357,7 @@ public class BG_Function_TrackOrders extends Application {
                         if(!old_status_short.equals("ORDER_NOT_EXISTS")) {
                             not_code_name = name;
                             not_code_status = status;
-                            not_code = path;
+                            not_code = code;
                             AE.not_id = rowId;
                             ShowMsgNotification();
                         }
@@ -368,7 +368,7 @@ public class BG_Function_TrackOrders extends Application {
                     // Updates only if the row still exists; it may have been deleted while the
                     // request ran.
                     if (dbCursor.moveToFirst()) {
-                        myDB.updateRow(rowId, name, path, status, date, status_short);
+                        myDB.updateRow(rowId, name, code, status, date, status_short);
                     }
                     dbCursor.close();
                 }
@@ -403,18 +403,18 @@ public class BG_Function_TrackOrders extends Application {
         return bitmap;
     }
 
-    private static int foundIndexCode(String myPath) {
-        return arrayCodes.indexOf(myPath);
+    private static int foundIndexCode(String code) {
+        return arrayCodes.indexOf(code);
     }
 
     private static void ShowMsgNotification() {
         try {
-            Intent intent1 = new Intent();
-            intent1.setAction(Intent.ACTION_VIEW).setData(Uri.parse("aliexplorer://track_page"));
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("aliexplorer://track_page"));
 
             // Every notification uses request code 0 and the same intent, so each one opens the
             // track page.
-            PendingIntent pendingIntent = PendingIntent.getActivity(AE.getAppContext(), 0, intent1, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(AE.getAppContext(), 0, intent, 0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(AE.getAppContext(), AE.CHANNEL_ID_TRACK)
                     .setAutoCancel(true)
                     .setLargeIcon(bmIcon)

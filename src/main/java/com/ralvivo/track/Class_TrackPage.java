@@ -49,7 +49,7 @@ public class Class_TrackPage {
 
         Cursor cursor = myDB.getAllRows();
 
-        String[] fromFieldNames = new String[]{"_id", "track_name", "track_code", "track_status", "track_date"};
+        String[] fromFieldNames = new String[]{Adapter_TrackSQL.KEY_ROWID, Adapter_TrackSQL.KEY_NAME, Adapter_TrackSQL.KEY_CODE, Adapter_TrackSQL.KEY_STATUS, Adapter_TrackSQL.KEY_DATE};
         // Cursor columns map one to one onto views. _id becomes the edit button's text, which
         // openMenuItem parses back as the row id.
         int[] toViewIDs = new int[]{R.id.list_item_track_edit, R.id.list_item_track_name, R.id.list_item_track_code, R.id.list_item_track_status, R.id.list_item_track_date};
@@ -70,23 +70,21 @@ public class Class_TrackPage {
         System.gc();
     }
 
-    private static void openItem(long i){
-        Cursor dbCursor = myDB.getRow(i);
+    private static void openItem(long rowId){
+        Cursor dbCursor = myDB.getRow(rowId);
         if(dbCursor.moveToFirst()){
-            // Column order used throughout this class: 0 _id, 1 name, 2 code, 3 status, 4 date, 5
-            // status short.
-            String dplaygingsName = dbCursor.getString(1);
-            String dplaygingsUri = dbCursor.getString(2);
-            String dplaygingsImage = dbCursor.getString(4);
-            TrackAddActivity.dbRowID = i;
+            String trackName = dbCursor.getString(Adapter_TrackSQL.COL_NAME);
+            String trackCode = dbCursor.getString(Adapter_TrackSQL.COL_CODE);
+            String trackDate = dbCursor.getString(Adapter_TrackSQL.COL_DATE);
+            TrackAddActivity.dbRowID = rowId;
 
-            Intent ac = new Intent(activity, TrackAddActivity.class);
-            ac.putExtra("trackOpenCode", "true");
-            ac.putExtra("trackNumber", dplaygingsUri);
-            ac.putExtra("trackName", dplaygingsName);
-            ac.putExtra("trackDate", dplaygingsImage);
-            ac.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(ac);
+            Intent intent = new Intent(activity, TrackAddActivity.class);
+            intent.putExtra("trackOpenCode", "true");
+            intent.putExtra("trackNumber", trackCode);
+            intent.putExtra("trackName", trackName);
+            intent.putExtra("trackDate", trackDate);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
         dbCursor.close();
     }
@@ -103,9 +101,8 @@ public class Class_TrackPage {
             String code = "";
             Cursor dbCursor = myDB.getRow(itemID);
             if (dbCursor.moveToFirst()) {
-                // Column 1 is the name, so the menu entry reads as the refresh label followed by
-                // the name.
-                code = dbCursor.getString(1);
+                // The menu entry reads as the refresh label followed by the name.
+                code = dbCursor.getString(Adapter_TrackSQL.COL_NAME);
             }
             dbCursor.close();
             popupMenu.getMenu().findItem(R.id.menu_track_refresh_this).setTitle(activity.getResources().getString(R.string.btn_refresh)+" "+code);
@@ -138,8 +135,8 @@ public class Class_TrackPage {
     private static void refreshSingleStatus(){
         Cursor dbCursor = myDB.getRow(itemID);
         if (dbCursor.moveToFirst()) {
-            BG_Function_TrackOrders.refreshSingleCode = dbCursor.getString(2);
-            BG_Function_TrackOrders.refreshSingleName = dbCursor.getString(1);
+            BG_Function_TrackOrders.refreshSingleCode = dbCursor.getString(Adapter_TrackSQL.COL_CODE);
+            BG_Function_TrackOrders.refreshSingleName = dbCursor.getString(Adapter_TrackSQL.COL_NAME);
         }
         dbCursor.close();
         new Class_TrackPage().DoTrack(activity, view);
@@ -155,17 +152,17 @@ public class Class_TrackPage {
         builder.setView(input, 48, 0, 48, 0);
 
         builder.setPositiveButton(activity.getResources().getString(R.string.ok), (dialog, which) -> {
-            String i = input.getText().toString();
+            String newName = input.getText().toString();
 
             Cursor dbCursor = myDB.getRow(itemID);
             if (dbCursor.moveToFirst()) {
-                String code = dbCursor.getString(2);
-                String status = dbCursor.getString(3);
-                String date = dbCursor.getString(4);
-                String status_short = dbCursor.getString(5);
+                String code = dbCursor.getString(Adapter_TrackSQL.COL_CODE);
+                String status = dbCursor.getString(Adapter_TrackSQL.COL_STATUS);
+                String date = dbCursor.getString(Adapter_TrackSQL.COL_DATE);
+                String status_short = dbCursor.getString(Adapter_TrackSQL.COL_STATUS_SHORT);
                 // Only the name changes. Other columns are written back as read, with the code
                 // upper-cased to match how getCodes compares codes.
-                myDB.updateRow(itemID, i, code.toUpperCase(), status, date, status_short);
+                myDB.updateRow(itemID, newName, code.toUpperCase(), status, date, status_short);
                 populateListView();
             }
             dbCursor.close();
@@ -182,16 +179,14 @@ public class Class_TrackPage {
 
         Cursor dbCursor = myDB.getRow(itemID);
         if (dbCursor.moveToFirst()) {
-            name = dbCursor.getString(1);
-            code = dbCursor.getString(2);
+            name = dbCursor.getString(Adapter_TrackSQL.COL_NAME);
+            code = dbCursor.getString(Adapter_TrackSQL.COL_CODE);
         }
         dbCursor.close();
 
-        String finalName = name;
-        String finalCode = code;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(R.string.ttl_dialog_confirmation));
-        builder.setMessage(activity.getResources().getString(R.string.txt_delete)+" "+ finalName +"?\n("+ finalCode +")");
+        builder.setMessage(activity.getResources().getString(R.string.txt_delete)+" "+ name +"?\n("+ code +")");
         builder.setPositiveButton(activity.getResources().getString(R.string.txt_general_yes), (dialog, which) -> {
             // itemID is read when Yes is pressed, so opening another item's menu before then
             // changes which row is deleted.
@@ -207,16 +202,16 @@ public class Class_TrackPage {
         String code = "";
         Cursor dbCursor = myDB.getRow(itemID);
         if (dbCursor.moveToFirst()) {
-            code = dbCursor.getString(2);
+            code = dbCursor.getString(Adapter_TrackSQL.COL_CODE);
         }
         dbCursor.close();
 
-        Intent s = new Intent();
-        s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        s.setAction(Intent.ACTION_SEND);
-        s.putExtra(Intent.EXTRA_TEXT, code);
-        s.setType("text/plain");
-        activity.startActivity(Intent.createChooser(s, activity.getResources().getString(R.string.txt_general_share_code)));
+        Intent share = new Intent();
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_TEXT, code);
+        share.setType("text/plain");
+        activity.startActivity(Intent.createChooser(share, activity.getResources().getString(R.string.txt_general_share_code)));
     }
 
     public void executeTrack() {
@@ -229,9 +224,9 @@ public class Class_TrackPage {
 
         FloatingActionButton addCode = view.findViewById(R.id.fab);
         addCode.setOnClickListener(v -> {
-            Intent ac = new Intent(activity, TrackAddActivity.class);
-            ac.putExtra("trackCreate", "true");
-            activity.startActivity(ac);
+            Intent intent = new Intent(activity, TrackAddActivity.class);
+            intent.putExtra("trackCreate", "true");
+            activity.startActivity(intent);
         });
 
         TextView txt_enable = view.findViewById(R.id.text_enable_notif);

@@ -15,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
@@ -177,15 +176,9 @@ public class TrackAddActivity extends BaseActivity {
             // reject the clip.
             if (pattern.matcher(clipdataText).matches()) {
 
-                int charCount = 0;
-
-                for (int i = 0; i < clipdataText.length(); i++) {
-                    charCount++;
-                }
-
                 // Only 13-character clips are used. For example, "ab12345678901" is pasted as
                 // "AB12345678901".
-                if (charCount == 13) {
+                if (clipdataText.length() == 13) {
                     editTextCode.setText(clipdataText.toUpperCase());
                     // Runs again so the name field's IME action becomes SEARCH now that the code
                     // is filled.
@@ -275,7 +268,7 @@ public class TrackAddActivity extends BaseActivity {
     }
 
     private void closeTrackInput() {
-        ((LinearLayout) findViewById(R.id.add_code_zone)).setVisibility(View.GONE);
+        findViewById(R.id.add_code_zone).setVisibility(View.GONE);
 
         final ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) trackWebView.getLayoutParams();
         // Removes the top margin so the WebView fills the space left by the hidden input zone.
@@ -285,7 +278,7 @@ public class TrackAddActivity extends BaseActivity {
     }
 
     private void openTrackInput() {
-        ((LinearLayout) findViewById(R.id.add_code_zone)).setVisibility(View.VISIBLE);
+        findViewById(R.id.add_code_zone).setVisibility(View.VISIBLE);
         editTextName.requestFocus();
         AE.showKeyboard(editTextName);
     }
@@ -307,7 +300,7 @@ public class TrackAddActivity extends BaseActivity {
             while (!dataCursor.isAfterLast()) {
                 // Saved codes are compared in upper case. The static list is refilled on every
                 // call.
-                arrayCodes.add(dataCursor.getString(dataCursor.getColumnIndex("track_code")).toUpperCase());
+                arrayCodes.add(dataCursor.getString(dataCursor.getColumnIndex(Adapter_TrackSQL.KEY_CODE)).toUpperCase());
                 dataCursor.moveToNext();
             }
         }
@@ -315,14 +308,14 @@ public class TrackAddActivity extends BaseActivity {
 
         if (!arrayCodes.contains(trackCode.toUpperCase())) {
 
-            String trackCodePostal = editTextName.getText().toString();
+            String enteredName = editTextName.getText().toString();
 
             // An empty name falls back to the code itself.
-            if (trackCodePostal.equals("")) {
-                trackCodePostal = trackCode;
+            if (enteredName.equals("")) {
+                enteredName = trackCode;
             }
 
-            trackName = trackCodePostal;
+            trackName = enteredName;
             trackNumber = trackCode;
             trackStatus = getResources().getString(R.string.txt_orders_click_to_check);
 
