@@ -455,7 +455,7 @@ public class AE extends Application {
         context = getApplicationContext();
 
         defaultPref = PreferenceManager.getDefaultSharedPreferences(this);
-        sett = getSharedPreferences("com.ralvivo.aliexplorer.PREF", 0);
+        sett = getSharedPreferences("com.ralvivo.aliexplorer.PREF", Context.MODE_PRIVATE);
         // One editor is shared by all callers. Each write is committed with apply().
         setted = sett.edit();
 
@@ -496,7 +496,7 @@ public class AE extends Application {
         onesignalUserID = sett.getString("onesignalUserID", "");
 
         // Sound of the notification (resource id)
-        soundUri = Uri.parse("android.resource://" + AE.getAppContext().getPackageName() + "/2131755009");
+        soundUri = Uri.parse("android.resource://" + AE.getAppContext().getPackageName() + "/" + R.raw.notification_sound);
 
         // System Notification initialize
         notificationManager = (NotificationManager) AE.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);

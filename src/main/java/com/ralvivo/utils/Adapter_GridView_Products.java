@@ -114,9 +114,9 @@ public class Adapter_GridView_Products extends BaseAdapter {
                             double price_us = Double.parseDouble(prodPriceVal);
                             double price_cvt = Double.parseDouble(AE.currencyVal) * price_us;
                             try {
-                                String reader = AE.loadJSONFromAsset("currency_codes.json");
-                                Objects.requireNonNull(reader);
-                                JSONObject json = new JSONObject(reader);
+                                String currencyCodes = AE.loadJSONFromAsset("currency_codes.json");
+                                Objects.requireNonNull(currencyCodes);
+                                JSONObject json = new JSONObject(currencyCodes);
                                 // get currency code symbol if available in the list "currency_codes.json"
                                 String currencySymbol = json.getString(AE.currencyCode);
                                 // The symbol list stores HTML entities; fromHtml turns them into

@@ -33,8 +33,8 @@ public class AppAutoUpdate extends AsyncTask<String, Void, Void> {
     private Context context;
     private File outputFile;
 
-    public void setContext(Context contextf) {
-        context = contextf;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     public void setActivity(Activity act) {
@@ -84,9 +84,9 @@ public class AppAutoUpdate extends AsyncTask<String, Void, Void> {
                 try (FileOutputStream fos = new FileOutputStream(outputFile);
                      InputStream is = c.getInputStream()) {
                     byte[] buffer = new byte[1024];
-                    int len1;
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
                     }
                 }
 
@@ -122,13 +122,13 @@ public class AppAutoUpdate extends AsyncTask<String, Void, Void> {
 
             alertDialogBuilder.setPositiveButton(context.getResources().getString(R.string.txt_update), (dialog, which) -> {
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
                         if (!canInstall) {
                             Uri packageUri = Uri.parse("package:" + AE.appID);
-                            Intent in = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-                            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(in);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(intent);
                         } else {
                             InstallApp();
                         }
@@ -158,7 +158,7 @@ public class AppAutoUpdate extends AsyncTask<String, Void, Void> {
                 return;
             }
             Intent app_install;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri apkUri = FileProvider.getUriForFile(context, "com.ralvivo.provider", pathToAPK);
                 app_install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 app_install.setData(apkUri);

@@ -43,9 +43,9 @@ public class BG_Function_CheckMsg extends Application {
                     bg_wv.loadUrl("https://mbest.aliexpress.com/m/promote.htm");
                     bg_wv.setWebViewClient(new WebViewClient() {
                         @Override
-                        public void onPageFinished(WebView ViSt, String url) {
-                            super.onPageFinished(ViSt, url);
-                            AE.injectJsCssFile(ViSt, "js/get_messages.js", "js", "head");
+                        public void onPageFinished(WebView view, String url) {
+                            super.onPageFinished(view, url);
+                            AE.injectJsCssFile(view, "js/get_messages.js", "js", "head");
                             // CHECK MESSAGES AND CREATE NOTIFICATION HERE //--------------------
                             if (url.contains("#AEUserMsg=")) {
 
@@ -63,13 +63,13 @@ public class BG_Function_CheckMsg extends Application {
                                         ShowMsgNotification();
                                     } else {
                                         try {
-                                            DestroyWebView(ViSt);
+                                            DestroyWebView(view);
                                         } catch (Exception ignored) {
                                         }
                                     }
                                 } else {
                                     try {
-                                        DestroyWebView(ViSt);
+                                        DestroyWebView(view);
                                     } catch (Exception ignored) {
                                     }
                                 }

@@ -75,18 +75,18 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_rate);
 
-        star1 = (ImageButton) findViewById(R.id.star1);
-        star2 = (ImageButton) findViewById(R.id.star2);
-        star3 = (ImageButton) findViewById(R.id.star3);
-        star4 = (ImageButton) findViewById(R.id.star4);
-        star5 = (ImageButton) findViewById(R.id.star5);
+        star1 = findViewById(R.id.star1);
+        star2 = findViewById(R.id.star2);
+        star3 = findViewById(R.id.star3);
+        star4 = findViewById(R.id.star4);
+        star5 = findViewById(R.id.star5);
         star1.setOnClickListener(this);
         star2.setOnClickListener(this);
         star3.setOnClickListener(this);
         star4.setOnClickListener(this);
         star5.setOnClickListener(this);
 
-        buttonRate = (Button) findViewById(R.id.button_rate);
+        buttonRate = findViewById(R.id.button_rate);
         buttonRate.setVisibility(View.GONE);
         buttonRate.setOnClickListener(view -> {
             AE.handler.removeCallbacks(openMarket);
@@ -94,14 +94,14 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
             dismiss();
         });
 
-        submitLowRate = (LinearLayout) findViewById(R.id.submit_low_rate);
+        submitLowRate = findViewById(R.id.submit_low_rate);
         submitHide();
 
-        buttonSubmit = (ImageButton) findViewById(R.id.submit);
+        buttonSubmit = findViewById(R.id.submit);
         buttonSubmit.setEnabled(false);
 
-        editText = (EditText) findViewById(R.id.input_suggestion);
-        editTextEmail = (EditText) findViewById(R.id.input_email);
+        editText = findViewById(R.id.input_suggestion);
+        editTextEmail = findViewById(R.id.input_email);
         TextWatcher mTextWatcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 10) {
@@ -141,7 +141,7 @@ public class Dialog_Rate extends Dialog implements View.OnClickListener {
         });
         buttonSubmit.setOnClickListener(v -> submitSuggestion());
 
-        TextView no_suggestion = (TextView) findViewById(R.id.no_suggestion);
+        TextView no_suggestion = findViewById(R.id.no_suggestion);
         no_suggestion.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         no_suggestion.setOnClickListener(view -> dismiss());
 

@@ -45,9 +45,9 @@ public class Dialog_SendEmail extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_send_email);
 
-        CardView card_chrome = (CardView) findViewById(R.id.card_chrome);
-        CardView card_yandex = (CardView) findViewById(R.id.card_yandex);
-        TextView ttl = (TextView) findViewById(R.id.ttlModExtension);
+        CardView card_chrome = findViewById(R.id.card_chrome);
+        CardView card_yandex = findViewById(R.id.card_yandex);
+        TextView ttl = findViewById(R.id.ttlModExtension);
         ttl.setVisibility(View.GONE);
 
         // Hide Yandex Option //
@@ -63,11 +63,11 @@ public class Dialog_SendEmail extends Dialog {
             });
         }
 
-        buttonSubmit = (ImageButton) findViewById(R.id.submit_dialog_email);
+        buttonSubmit = findViewById(R.id.submit_dialog_email);
         buttonSubmit.setEnabled(false);
         buttonSubmit.setOnClickListener(v -> submitEmail());
 
-        input = (EditText) findViewById(R.id.input_dialog_email);
+        input = findViewById(R.id.input_dialog_email);
         TextWatcher mTextWatcher = new TextWatcher() {
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 if (text.toString().contains("@")) {
