@@ -268,7 +268,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             Calendar cal = Calendar.getInstance();
             int currentMonth = cal.get(Calendar.MONTH);
             int currentDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-            if (currentMonth == 10 && currentDayOfMonth <= 12) {
+            if (currentMonth == Calendar.NOVEMBER && currentDayOfMonth <= 12) {
                 home.setImageResource(R.drawable.ic_1111);
             }
 

@@ -406,7 +406,7 @@ public class ProductActivity extends BaseActivity {
                     }
                 }
 
-                // memulakan aktiviti sharing selepas membeli
+                // Offer to share the app after a purchase
                 if ((url.contains("payresult.htm") && url.contains("cashierRequestNo") && url.contains("cashierRequestToken"))
                         || url.contains("AEUserSuccess")) {
                     showShareAfterBuy(ProductActivity.this);

@@ -44,7 +44,7 @@ public class Adapter_SlideBanner extends PagerAdapter
     public Object instantiateItem(ViewGroup view, final int position)
     {
         View myImageLayout=inflater.inflate(R.layout.template_item_banner,view,false);
-        ImageView myImage=(ImageView)myImageLayout.findViewById(R.id.banner);
+        ImageView myImage=myImageLayout.findViewById(R.id.banner);
         // The listener captures position, so each page opens its own link.
         myImage.setOnClickListener(view1 -> AE.OpenLinksInBrowser(AE.getAppContext(),the_url.get(position)));
         Picasso.get().load(the_img.get(position)).into(myImage);

@@ -240,10 +240,10 @@ public class Class_MainPage
         int countBrands = brandsJSON.length();
         for (int i = 0; i < countBrands; i++)
         {
-            JSONObject theCatg = brandsJSON.getJSONObject(i);
+            JSONObject theBrand = brandsJSON.getJSONObject(i);
 
-            brandsUrl.add(theCatg.getString("url"));
-            brandsImg.add(theCatg.getString("img"));
+            brandsUrl.add(theBrand.getString("url"));
+            brandsImg.add(theBrand.getString("img"));
         }
 
         ExpandableHeightGridView gridView = view.findViewById(R.id.gridBrands);
@@ -271,7 +271,7 @@ public class Class_MainPage
 
 
     //Load special banner and promo
-    private void ParseSpecialBannerAndPromo(Integer viewID, String imgTitle, String url) throws JSONException
+    private void ParseSpecialBannerAndPromo(int viewID, String imgTitle, String url) throws JSONException
     {
         RoundedImageView roundedImageView = view.findViewById(viewID);
         // Same language lookup with "en" fallback as the carousel.
@@ -334,8 +334,8 @@ public class Class_MainPage
             String promotionJSON = "https://shop-content.example/_src-app/_jsonFilesFromAPI/" + selectedJSON;
             URL mURL = new URL(promotionJSON);
             Request request = new Request.Builder().url(mURL).build();
-            String query = client.newCall(request).execute().body().string();
-            JSONObject promotionJSONObject = new JSONObject(query);
+            String responseJSON = client.newCall(request).execute().body().string();
+            JSONObject promotionJSONObject = new JSONObject(responseJSON);
 
             JSONArray productJSON = promotionJSONObject.getJSONObject("resp_result").getJSONObject("result").getJSONObject("products").getJSONArray("product");
 
@@ -343,12 +343,12 @@ public class Class_MainPage
             // the grid stays unset.
             for (int i = 0; i < 4; i++)
             {
-                JSONObject theCatg = productJSON.getJSONObject(i);
+                JSONObject theProduct = productJSON.getJSONObject(i);
 
-                urlHot.add(theCatg.getString("promotion_link"));
-                imgHot.add(theCatg.getString("product_main_image_url"));
-                priceHot.add(theCatg.getString("target_sale_price"));
-                discountHot.add(theCatg.getString("discount"));
+                urlHot.add(theProduct.getString("promotion_link"));
+                imgHot.add(theProduct.getString("product_main_image_url"));
+                priceHot.add(theProduct.getString("target_sale_price"));
+                discountHot.add(theProduct.getString("discount"));
             }
 
             ExpandableHeightGridView gridView = view.findViewById(R.id.gridHotDeals);
@@ -388,8 +388,8 @@ public class Class_MainPage
             String promotionJSON = "https://shop-content.example/_src-app/_jsonFilesFromAPI/_best_seller_40_items.js";
             URL mURL = new URL(promotionJSON);
             Request request = new Request.Builder().url(mURL).build();
-            String query = client.newCall(request).execute().body().string();
-            JSONObject promotionJSONObject = new JSONObject(query);
+            String responseJSON = client.newCall(request).execute().body().string();
+            JSONObject promotionJSONObject = new JSONObject(responseJSON);
 
             // The response has the same shape as hot deals: resp_result.result.products.product.
             JSONArray productJSON = promotionJSONObject.getJSONObject("resp_result").getJSONObject("result").getJSONObject("products").getJSONArray("product");
@@ -398,13 +398,13 @@ public class Class_MainPage
             int countProducts = productJSON.length();
             for (int i = 0; i < countProducts; i++)
             {
-                JSONObject theCatg = productJSON.getJSONObject(i);
+                JSONObject theProduct = productJSON.getJSONObject(i);
 
-                url.add(theCatg.getString("promotion_link"));
-                img.add(theCatg.getString("product_main_image_url"));
-                title.add(theCatg.getString("product_title"));
-                price.add(theCatg.getString("target_sale_price"));
-                discount.add(theCatg.getString("discount"));
+                url.add(theProduct.getString("promotion_link"));
+                img.add(theProduct.getString("product_main_image_url"));
+                title.add(theProduct.getString("product_title"));
+                price.add(theProduct.getString("target_sale_price"));
+                discount.add(theProduct.getString("discount"));
             }
 
             ExpandableHeightGridView gridView = view.findViewById(R.id.gridBestSellers);

@@ -83,11 +83,9 @@ public class MainActivity extends BaseActivity
 
     //Initialize TabLayout
     //..............................................................................................
-    private void initializeTabs(Activity a, TabLayout tb)
+    private void initializeTabs(Activity activity, TabLayout tabLayout)
     {
         //Setups
-        final Activity activity = a;
-        final TabLayout tabLayout = tb;
         final Adapter_SectionsPager sectionsPager = new Adapter_SectionsPager(getSupportFragmentManager());
         final ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionsPager);

@@ -72,32 +72,32 @@ public class Adapter_Notifications extends BaseAdapter {
         TextView notDateTxt = itemView.findViewById(R.id.notification_date);
         notDateTxt.setText(notDate[position]);
 
-        ImageView sLogo = itemView.findViewById(R.id.notification_icon);
+        ImageView iconImg = itemView.findViewById(R.id.notification_icon);
         // Rows are recycled, so visibility is reset before binding. Otherwise a row hidden for an
         // earlier item would stay hidden.
-        sLogo.setVisibility(View.VISIBLE);
+        iconImg.setVisibility(View.VISIBLE);
         String imgLink = notIcon[position];
         try {
             // "none" or an empty link hides the icon without loading, and cancels a load the
             // recycled row still has pending. A null link throws here and is hidden by the catch.
             if(imgLink.equals("none") || imgLink.equals("")) {
-                Picasso.get().cancelRequest(sLogo);
-                sLogo.setVisibility(View.GONE);
+                Picasso.get().cancelRequest(iconImg);
+                iconImg.setVisibility(View.GONE);
             } else
                 Picasso.get()
                         .load(imgLink)
-                        .into(sLogo, new Callback() {
+                        .into(iconImg, new Callback() {
                             @Override
                             public void onSuccess() {
-                                sLogo.setVisibility(View.VISIBLE);
+                                iconImg.setVisibility(View.VISIBLE);
                             }
                             @Override
                             public void onError(Exception e) {
-                                sLogo.setVisibility(View.GONE);
+                                iconImg.setVisibility(View.GONE);
                             }
                         });
         } catch (Exception e) {
-            sLogo.setVisibility(View.GONE);
+            iconImg.setVisibility(View.GONE);
         }
 
         ImageView imgLarge = itemView.findViewById(R.id.notification_large_img);

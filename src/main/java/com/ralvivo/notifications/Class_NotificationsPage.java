@@ -77,8 +77,7 @@ public class Class_NotificationsPage {
         try {
             OkHttpClient client = new OkHttpClient();
             URL url = new URL("https://app-feed.example/_src-app/json_notifications.js");
-            Request request;
-            request = new Request.Builder().url(url).build();
+            Request request = new Request.Builder().url(url).build();
 
             Call call = client.newCall(request);
             Response response = call.execute();
@@ -110,36 +109,36 @@ public class Class_NotificationsPage {
             JSONArray array = obj.getJSONArray("notifications");
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject website = array.getJSONObject(i);
+                JSONObject notification = array.getJSONObject(i);
 
                 // Headings
-                JSONObject headings = website.getJSONObject("headings");
+                JSONObject headings = notification.getJSONObject("headings");
                 // Contents
-                JSONObject contents = website.getJSONObject("contents");
+                JSONObject contents = notification.getJSONObject("contents");
                 // Date
-                final long unixSeconds = Long.parseLong(website.getString("queued_at"));
+                final long unixSeconds = Long.parseLong(notification.getString("queued_at"));
                 // Long.parseLong throws on a non-numeric queued_at, ending the loop. Example:
                 // 1700000000 s becomes 1700000000000 ms.
                 final Date date = new Date(unixSeconds*1000L); // *1000 is to convert seconds to milliseconds
                 final String formattedDate = AE.dateFormat.format(date);
                 // Url
-                String link = website.getString("url");
+                String link = notification.getString("url");
                 // Icon
-                String iconLink = website.getString("large_icon");
+                String iconLink = notification.getString("large_icon");
                 // Large Image
                 String largeImg;
                 // A data object overrides url and large_icon. If it has link but no img, the link
                 // is replaced and the icon is kept, because the second getString throws after the
                 // first assignment.
                 try {
-                    JSONObject data = website.getJSONObject("data");
+                    JSONObject data = notification.getJSONObject("data");
                     link = data.getString("link");
                     iconLink = data.getString("img");
                 } catch (Exception ignored) {}
-                largeImg = website.getString("global_image");
+                largeImg = notification.getString("global_image");
                 // global_image is used only when it contains "http". Otherwise big_picture is
                 // read, and a missing big_picture ends parsing.
-                if(!largeImg.contains("http")) largeImg = website.getString("big_picture");
+                if(!largeImg.contains("http")) largeImg = notification.getString("big_picture");
 
                 String ttl, txt;
                 // Title and text each fall back to "en" on their own when the system-language key

@@ -136,8 +136,8 @@ public class Class_SearchPage {
             OkHttpClient httpclient = new OkHttpClient();
             URL url = new URL("https://deals-host.example/_src-app/_jsonFilesFromAPI/" + api_file_name);
             Request request = new Request.Builder().url(url).build();
-            String country_json = httpclient.newCall(request).execute().body().string();
-            JSONObject object = new JSONObject(country_json);
+            String deals_json = httpclient.newCall(request).execute().body().string();
+            JSONObject object = new JSONObject(deals_json);
             // A missing key anywhere on this path throws, and the catch below leaves the grid as
             // it was.
             JSONArray jsonArray = object.getJSONObject("resp_result").getJSONObject("result").getJSONObject("products").getJSONArray("product");
@@ -167,17 +167,17 @@ public class Class_SearchPage {
     private void populateRecentSearches() {
         filterGroup.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        String Data = AE.getAppContext().getString(R.string.default_search_terms);
-        String Searches = AE.sett.getString("RecentSearches", Data);
+        String defaultSearches = AE.getAppContext().getString(R.string.default_search_terms);
+        String recentSearches = AE.sett.getString("RecentSearches", defaultSearches);
 
         // The clear button only shows when something other than the defaults is stored.
-        if (Searches.equals(Data))
+        if (recentSearches.equals(defaultSearches))
             btn_clearSearches.setVisibility(View.GONE);
         else
             btn_clearSearches.setVisibility(View.VISIBLE);
 
         // A term that itself contained a comma shows as separate chips.
-        String[] separated = Searches.split(",");
+        String[] separated = recentSearches.split(",");
         for (String string : separated) {
             Chip chip = (Chip) inflater.inflate(R.layout.template_chip, null, false);
             // The tag keeps the original case for the search. Only the label is lowercased.
@@ -244,7 +244,7 @@ public class Class_SearchPage {
                 // Otherwise the affiliate deep link goes to SplashActivity as a VIEW intent under
                 // the app's own scheme.
                 activity.startActivity(new Intent(activity, SplashActivity.class)
-                        .setAction("android.intent.action.VIEW")
+                        .setAction(Intent.ACTION_VIEW)
                         .setData(Uri.parse("aliexplorer://https://s.click.aliexpress.com/deep_link.htm?dl_target_url=https%3A%2F%2Fm.aliexpress.com%2Fsearch.htm&aff_short_key=YOUR_AFF_SHORT_KEY&keywords=" + Uri.encode(search_term))));
             }
         } else {

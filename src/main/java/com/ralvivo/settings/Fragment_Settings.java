@@ -53,7 +53,7 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
             computerMode.setVisible(false);
         }
 
-        ListPreference startpagePrefList = (ListPreference) findPreference("preference_list_startpage");
+        ListPreference startpagePrefList = findPreference("preference_list_startpage");
 
         //remove Tmall from start_page list if not Russia
         if (AE.isRussiaCIS || AE.UserCountry.equals("RU") || AE.AppLanguage.equals("ru")) {
@@ -74,9 +74,9 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
         Preference about_app_pref = findPreference("app_about");
         about_app_pref.setOnPreferenceClickListener(preference -> {
 
-            final Intent first = new Intent(getActivity(), SettingsAboutActivity.class);
+            final Intent intent = new Intent(getActivity(), SettingsAboutActivity.class);
 
-            startActivity(first);
+            startActivity(intent);
 
             return true;
 
@@ -167,9 +167,9 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
 
             AE.setted.putString("userLogged", "no").apply();
 
-            final Intent first = new Intent(getContext(), LoginActivity.class);
-            first.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(first);
+            final Intent intent = new Intent(getContext(), LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
 
             return true;
 
@@ -206,56 +206,53 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
 
     private void updateSummary() {
 
-        Preference connectionPref = findPreference("preference_list_language");
-        ListPreference listPreference = (ListPreference) connectionPref;
+        ListPreference languagePref = findPreference("preference_list_language");
 
         //check if language settings failed
         if (AE.AppLanguage.equals("none")) {
-            listPreference.setValue(AE.DefaultLanguage);
+            languagePref.setValue(AE.DefaultLanguage);
         }
 
 
-        CharSequence entry = listPreference.getEntry();
+        CharSequence entry = languagePref.getEntry();
 
         // getEntry is null when the stored value is not among the entry values. In that case
         // AppLanguage and the saved copy are left unchanged.
         if (entry != null) {
 
-            AE.AppLanguage = listPreference.getValue();
+            AE.AppLanguage = languagePref.getValue();
 
             settingsLanguage = AE.AppLanguage;
 
             AE.setted.putString("AppLanguage", AE.AppLanguage).apply();
 
-            connectionPref.setSummary(entry);
+            languagePref.setSummary(entry);
 
         }
 
 
-        Preference connectionPref2 = findPreference("preference_list_currency");
-        ListPreference listPreference2 = (ListPreference) connectionPref2;
-        settingsCurrency = listPreference2.getValue();
-        connectionPref2.setSummary(listPreference2.getEntry());
+        ListPreference currencyPref = findPreference("preference_list_currency");
+        settingsCurrency = currencyPref.getValue();
+        currencyPref.setSummary(currencyPref.getEntry());
 
 
-        Preference connectionPref3 = findPreference("preference_list_startpage");
-        ListPreference listPreference3 = (ListPreference) connectionPref3;
-        CharSequence entry3 = listPreference3.getEntry();
+        ListPreference startPagePref = findPreference("preference_list_startpage");
+        CharSequence startPageEntry = startPagePref.getEntry();
 
-        if (entry3 != null) {
+        if (startPageEntry != null) {
 
-            String startPageCurrent = listPreference3.getValue();
+            String startPageCurrent = startPagePref.getValue();
 
-            connectionPref3.setTitle(entry3);
+            startPagePref.setTitle(startPageEntry);
 
             if (startPageCurrent.equals("aliexpress"))
-                connectionPref3.setIcon(R.drawable.smile_logo);
+                startPagePref.setIcon(R.drawable.smile_logo);
 
             if (startPageCurrent.equals("flashdeals"))
-                connectionPref3.setIcon(R.drawable.ic_flashdeals);
+                startPagePref.setIcon(R.drawable.ic_flashdeals);
 
             if (startPageCurrent.equals("tmall"))
-                connectionPref3.setIcon(R.drawable.ic_tmall);
+                startPagePref.setIcon(R.drawable.ic_tmall);
 
 
         }
