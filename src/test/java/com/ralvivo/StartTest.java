@@ -1,6 +1,7 @@
 package com.ralvivo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +101,7 @@ public class StartTest {
         for (String work : new String[]{"Worker_TrackOrders", "Worker_CheckMessages"}) {
             List<WorkInfo> works = WorkManager.getInstance(context).getWorkInfosForUniqueWork(work).get();
             assertEquals(1, works.size());
-            assertEquals(WorkInfo.State.ENQUEUED, works.get(0).getState());
+            assertFalse(works.get(0).getState().isFinished()); // enqueued, or already running its first turn
         }
     }
 
